@@ -1,0 +1,9 @@
+// Stands in for the host framework: comparator 0, the one used, is equal.
+package com.adventnet.ds.query;
+
+public record Criteria(Column column, Object value, int comparator) {
+
+    public String toSQL() {
+        return " WHERE " + column.name() + " = ?";
+    }
+}
