@@ -1,4 +1,4 @@
-// Stands in for the host framework: H2 at system property db.url; each connection adds missing tables.
+// Stands in for the host framework: H2 at system property db.url, creating missing tables.
 package com.adventnet.db.api;
 
 import java.sql.*;

@@ -1,4 +1,4 @@
-// Stands in for the host framework: comparator 0, the one used, is equal.
+// Stands in for the host framework; comparator 0 is equal.
 package com.adventnet.ds.query;
 
 public record Criteria(Column column, Object value, int comparator) {

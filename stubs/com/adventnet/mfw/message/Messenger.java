@@ -1,4 +1,4 @@
-// Stands in for the host framework: a message reaches the topic's listeners in this process.
+// Stands in for the host framework, within one process.
 package com.adventnet.mfw.message;
 
 import java.util.*;

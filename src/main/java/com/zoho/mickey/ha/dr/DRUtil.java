@@ -9,7 +9,7 @@ import java.util.*;
 import java.util.logging.*;
 
 /**
- * Reads and writes the disaster-recovery tables of the database that all nodes share.
+ * Reads and writes the disaster-recovery tables that all nodes share.
  */
 public final class DRUtil {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.*;
 
 /**
- * Runs DisasterRecovery as the host does, one node at a time, on an in-memory database.
+ * Runs nodes as the host does, on an in-memory database.
  */
 class DisasterRecoveryTest {
 

@@ -6,7 +6,7 @@ import com.zoho.mickey.ha.dr.*;
 import java.util.*;
 
 /**
- * Records the web server's ports from the host's startup notification, for the DR servers' HTTP poll.
+ * Records the web server's ports for the HTTP poll of the DR servers.
  */
 public class HttpStartupNotificationListener implements MessageListener {
 

@@ -1,6 +1,7 @@
 package com.zoho.mickey.ha.dr.replication;
 
 import com.zoho.mickey.ha.dr.*;
+import com.zoho.mickey.ha.dr.DisasterRecovery.*;
 
 import java.io.*;
 import java.nio.file.*;
@@ -17,7 +18,10 @@ public class DRReplication {
 
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    public void initialize() {
+    private ReplStatus status = ReplStatus.REPL_NO_OP;
+
+    public synchronized void initialize() {
+        status = ReplStatus.REPL_READY;
         executor.scheduleWithFixedDelay(this::completePendingReplication, 0, DRUtil.getConfig().getUpdateCounterInterval(), TimeUnit.SECONDS);
     }
 
@@ -26,9 +30,11 @@ public class DRReplication {
      */
     public synchronized void stopReplication() {
         executor.shutdown();
+        status = ReplStatus.REPL_NO_OP;
     }
 
     public synchronized void completePendingReplication() {
+        status = ReplStatus.REPL_IN_PROGRESS;
         Path source = DRUtil.getConfig().getReplicationFolder("source");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -40,6 +46,8 @@ public class DRReplication {
             }
         } catch (IOException exception) {
             LOG.log(Level.WARNING, "Replication from " + source + " failed.", exception);
+        } finally {
+            status = ReplStatus.REPL_READY;
         }
     }
 }
