@@ -15,7 +15,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.*;
 
 /**
- * Runs nodes as the host does, on an in-memory database.
+ * Runs nodes as the host does.
  */
 class DisasterRecoveryTest {
 

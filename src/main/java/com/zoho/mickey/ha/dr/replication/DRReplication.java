@@ -36,9 +36,10 @@ public class DRReplication {
     public synchronized void completePendingReplication() {
         status = ReplStatus.REPL_IN_PROGRESS;
         Path source = DRUtil.getConfig().getReplicationFolder("source");
+        Path target = DRUtil.getConfig().getReplicationFolder("target");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = DRUtil.getConfig().getReplicationFolder("target").resolve(source.relativize(file));
+                Path copy = target.resolve(source.relativize(file));
                 if (Files.isRegularFile(file) && file.toFile().lastModified() > copy.toFile().lastModified()) {
                     Files.createDirectories(copy.getParent());
                     Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
