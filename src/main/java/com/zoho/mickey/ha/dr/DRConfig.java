@@ -5,8 +5,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.regex.*;
 
-import org.xml.sax.*;
-
 /**
  * Settings of this node from conf/dr.properties under its home, and its place in the setup.
  */
@@ -14,17 +12,14 @@ public class DRConfig {
 
     private final Properties properties = new Properties();
 
-    private String ipaddr;
-
     public void initializeNodeDetails() throws IOException {
         properties.clear();
         try (Reader reader = Files.newBufferedReader(conf("dr.properties"))) {
             properties.load(reader);
         }
-        ipaddr = properties.getProperty("ipaddr");
     }
 
-    public static boolean hasEntryInModuleStartStopProcessor(String name) throws IOException, SAXException {
+    public static boolean hasEntryInModuleStartStopProcessor(String name) throws IOException {
         return Pattern.compile("<processor\\b[^>]*\\bname=\"" + Pattern.quote(name) + "\"")
                 .matcher(Files.readString(conf("module-startstop-processors.xml"))).find();
     }
@@ -34,7 +29,7 @@ public class DRConfig {
     }
 
     public String getIpaddr() {
-        return ipaddr;
+        return properties.getProperty("ipaddr");
     }
 
     public boolean isPublicIPEnabled() {
@@ -58,13 +53,11 @@ public class DRConfig {
     }
 
     public boolean isDC1() {
-        return Boolean.TRUE.equals(DRUtil.first("SELECT ISDC1 FROM DCNodeDetails WHERE IP = ?", ipaddr));
+        return Boolean.TRUE.equals(DRUtil.first("SELECT ISDC1 FROM DCNodeDetails WHERE IP = ?", getIpaddr()));
     }
 
     public Set<String> getOtherDC() {
-        Set<String> ips = new HashSet<>();
-        DRUtil.execute("SELECT IP FROM DCNodeDetails WHERE NOT ISDR").forEach(ip -> ips.add((String) ip));
-        return ips;
+        return new HashSet<>(DRUtil.execute("SELECT IP FROM DCNodeDetails WHERE NOT ISDR").stream().map(String.class::cast).toList());
     }
 
     public VersionHandler getVersionHandler() {

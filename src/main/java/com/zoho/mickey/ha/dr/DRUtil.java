@@ -72,9 +72,6 @@ public final class DRUtil {
 
     public static boolean isHttpPollFailed(String ip) {
         Object port = first("SELECT VALUE FROM HADRProperties WHERE KEY = 'HTTP_PORT'");
-        if (port == null) {
-            return true;
-        }
         try {
             URLConnection connection = new URL("http://" + ip + ":" + port).openConnection();
             int timeout = CONFIG.getUpdateCounterInterval() * 1000;

@@ -54,6 +54,8 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
      */
     private ScheduledFuture<?> future;
 
+    private ScheduledExecutorService counter;
+
     private static final Logger LOG = Logger.getLogger(DisasterRecovery.class.getName());
 
     @Override
@@ -108,7 +110,7 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         // node fails startup without an alive entry.
         DRUtil.addDREntry(config.getIpaddr(), NodeStatus.NODE_ALIVE);
         TimerTask task = new HeartBeatUpdate();
-        ScheduledExecutorService counter = Executors.newSingleThreadScheduledExecutor((figure) -> {
+        counter = Executors.newSingleThreadScheduledExecutor((figure) -> {
             return new Thread(figure, "dr_self_counter");
         });
         // An initial delay of 0 writes the first heartbeat at once; later heartbeats follow every
@@ -121,6 +123,7 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         // Heartbeat updates and replication stop before takeover, so this node no longer reports
         // itself as a DR server while it becomes DC.
         future.cancel(Boolean.FALSE);
+        counter.shutdown();
         drReplication.stopReplication();
         drTakeOver();
 
@@ -135,6 +138,8 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         // The future is null on a DC server, because only the DR path schedules heartbeats.
         if (future != null) {
             future.cancel(Boolean.FALSE);
+            counter.shutdown();
+            drReplication.stopReplication();
         }
     }
 

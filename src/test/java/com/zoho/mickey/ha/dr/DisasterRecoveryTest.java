@@ -26,8 +26,7 @@ class DisasterRecoveryTest {
     void setUp() throws Exception {
         System.setProperty("server.home", home.toString());
         System.setProperty("host.os", "Windows");
-        execute("DELETE FROM DCNodeDetails; DELETE FROM DRNodeDetails; DELETE FROM HADRProperties;"
-                + " MERGE INTO FOSNodeDetails VALUES ('127.0.0.1', 1), ('127.0.0.2', 1)");
+        execute("DELETE FROM DCNodeDetails; DELETE FROM DRNodeDetails; DELETE FROM HADRProperties; RUNSCRIPT FROM 'stubs/fos.sql'");
         Files.createDirectories(home.resolve("conf"));
         Files.writeString(home.resolve("conf/module-startstop-processors.xml"), "<processor name=\"FOS\"/>");
     }
@@ -89,6 +88,7 @@ class DisasterRecoveryTest {
         Object heartBeat = first("SELECT HEARTBEAT FROM DRNodeDetails");
         Thread.sleep(1500);
         assertEquals(heartBeat, first("SELECT HEARTBEAT FROM DRNodeDetails WHERE STATUS = 'down'"));
+        assertFalse(Thread.getAllStackTraces().toString().contains("dr_self_counter"));
         assertFalse(start.isDone());
 
         dc.stop(0);
