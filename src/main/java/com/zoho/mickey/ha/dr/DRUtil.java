@@ -80,6 +80,7 @@ public final class DRUtil {
             ((HttpURLConnection) connection).getResponseCode();
             return false;
         } catch (IOException exception) {
+            // Also when no port is recorded.
             return true;
         }
     }
