@@ -110,8 +110,8 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         // node fails startup without an alive entry.
         DRUtil.addDREntry(config.getIpaddr(), NodeStatus.NODE_ALIVE);
         TimerTask task = new HeartBeatUpdate();
-        counter = Executors.newSingleThreadScheduledExecutor((figure) -> {
-            return new Thread(figure, "dr_self_counter");
+        counter = Executors.newSingleThreadScheduledExecutor((runnable) -> {
+            return new Thread(runnable, "dr_self_counter");
         });
         // An initial delay of 0 writes the first heartbeat at once; later heartbeats follow every
         // getUpdateCounterInterval() seconds.
