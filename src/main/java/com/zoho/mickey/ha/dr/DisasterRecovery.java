@@ -122,7 +122,7 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         waitTillBothServersDown();
         // Heartbeat updates and replication stop before takeover, so this node no longer reports
         // itself as a DR server while it becomes DC.
-        future.cancel(Boolean.FALSE);
+        future.cancel(false);
         counter.shutdown();
         drReplication.stopReplication();
         drTakeOver();
@@ -137,7 +137,7 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
         DRUtil.updateDREntry(config.getIpaddr(), NodeStatus.NODE_DOWN);
         // The future is null on a DC server, because only the DR path schedules heartbeats.
         if (future != null) {
-            future.cancel(Boolean.FALSE);
+            future.cancel(false);
             counter.shutdown();
             drReplication.stopReplication();
         }
