@@ -192,7 +192,7 @@ public class  DisasterRecovery implements ModuleStartStopProcessor {
             boolean takeover = false;
 
             try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-                Record record = (Record) Records.query(selectQuery).connection(connection).stream()
+                Record record = Records.query(selectQuery).connection(connection).stream()
                         .findFirst()
                         .orElse(null);
                 if (record != null) {
